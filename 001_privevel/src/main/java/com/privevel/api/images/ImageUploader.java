@@ -30,9 +30,9 @@ public class ImageUploader {
     private static final Logger log = ImageLogger.logger;
     /**
      * First placeholder takes the institution number, second the API version. Both are filled in
-     * by main.
+     * by main. The system property imageuploader.url replaces it.
      */
-    public static String URL_TEMPLATE = "https://api.imageservice.example/uddataplus/institutions/%s/%s";
+    public static String URL_TEMPLATE = System.getProperty("imageuploader.url", "https://api.imageservice.example/uddataplus/institutions/%s/%s");
 
     private String actualUrl;
     private EduCloudAuthenticator eduCloudAuthenticator;
@@ -147,7 +147,7 @@ public class ImageUploader {
             } else if (statuscode == 401 || statuscode == 403) {
                 // Each nested call increments the counter before recursing. The deepest call that
                 // finishes resets it at the end.
-                if (retry <= 3) {
+                if (retry < 3) {
                     log.warning("Got status " + statuscode + " - Fetching new Token for retry");
                     token = eduCloudAuthenticator.fetchEduCloudToken().get();
                     retry++;
@@ -236,11 +236,12 @@ public class ImageUploader {
         Type type = null;
 
         try {
-            // Lowercased, so CPR or Unilogin also match. An unknown value only logs a warning and
-            // leaves type null.
+            // Lowercased, so CPR or Unilogin also match. An unknown value is warned about and ends
+            // the run.
             type = Type.valueOf(args[4].trim().toLowerCase());
         } catch (IllegalArgumentException iae) {
             log.warning(args[4] + " is not a valid identifier. Use one of [cpr,unilogin]");
+            System.exit(1);
         }
 
         //Support access

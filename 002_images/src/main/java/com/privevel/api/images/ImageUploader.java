@@ -25,10 +25,11 @@ public class ImageUploader {
 
   /**
    * Filled in order env, institution number, API version. For example, "prod", "123" and "v1" end
-   * the URL with "/prod/uddataplus/institutions/123/v1".
+   * the URL with "/prod/uddataplus/institutions/123/v1". The system property imageuploader.url
+   * replaces it.
    */
-  public static String URL_TEMPLATE =
-      "https://api.contoso.example/%s/uddataplus/institutions/%s/%s";
+  public static String URL_TEMPLATE = System.getProperty("imageuploader.url",
+      "https://api.contoso.example/%s/uddataplus/institutions/%s/%s");
 
   private EduCloudAuthenticator eduCloudAuthenticator;
   private String actualUrl;
@@ -148,9 +149,8 @@ public class ImageUploader {
 
 
   public String getIdentifierFromImage(File image) {
-    // split takes a regular expression, so "." matches any character; parts[0] is the text before
-    // the first match, e.g. "0101.jpg" gives "0101".
-    String[] parts = image.getName().split(".jpg");
+    // parts[0] is the text before the first ".jpg", e.g. "0101.jpg" gives "0101".
+    String[] parts = image.getName().split("\\.jpg");
 
     return parts[0];
   }

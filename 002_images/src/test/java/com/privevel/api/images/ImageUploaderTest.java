@@ -31,6 +31,7 @@ class ImageUploaderTest {
   @Test
   void getIdentifierFromImageCutsAtTheFirstDotJpg() {
     assertEquals("0101", uploader.getIdentifierFromImage(new File("0101.jpg")));
+    assertEquals("xjpg1", uploader.getIdentifierFromImage(new File("xjpg1.jpg")));
     assertEquals("a", uploader.getIdentifierFromImage(new File("a.jpg.jpg")));
   }
 }
