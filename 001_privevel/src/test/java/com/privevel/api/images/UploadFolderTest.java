@@ -95,8 +95,9 @@ class UploadFolderTest {
 
     @Test
     void startUpChecksEndTheRunWithExitOne() throws Exception {
-        assertTrue(upload(1, "123", "v1", "school", "wrong", "cpr").contains("Client credentials are not valid"));
         assertTrue(upload(1, "123", "v1", "school", "secret", "email").contains("email is not a valid identifier"));
+        assertTrue(stub.requests.isEmpty(), stub.requests.toString());
+        assertTrue(upload(1, "123", "v1", "school", "wrong", "cpr").contains("Client credentials are not valid"));
         assertTrue(uploads().isEmpty());
         server.stop(0);
         assertTrue(upload(1, "123", "v1", "school", "secret", "cpr").contains("Could not login"));
