@@ -25,11 +25,13 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -151,7 +153,8 @@ public class ImageClient {
 			// Any status other than 201 is only logged. The body and status are still returned, so
 			// callers must check getStatusCode themselves.
 			if (response.getStatusLine().getStatusCode() != 201) {
-				log.warn("Could not create image with reason: " + response.getEntity().getContent().toString());
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
+				log.warn("Could not create image with reason: " + EntityUtils.toString(response.getEntity()));
 			}
 
 			UploadResponse uploadResponse = new UploadResponse();
@@ -204,7 +207,8 @@ public class ImageClient {
 				uploadFile.setEntity(multipart);
 				HttpResponse response = client.execute(uploadFile);
 				if (response.getStatusLine().getStatusCode() != 201) {
-					log.warn("Could not create image with reason: " + response.getEntity().getContent().toString());
+					response.setEntity(new BufferedHttpEntity(response.getEntity()));
+					log.warn("Could not create image with reason: " + EntityUtils.toString(response.getEntity()));
 				}
 
 				UploadResponse uploadResponse = new UploadResponse();
@@ -519,15 +523,15 @@ public class ImageClient {
 	 */
 	public String storeImageWithTagToPath(String pathToStoreImage, String tagKey, String tagValue) {
 		byte[] imageBytes = getImageWithTag(tagKey, tagValue);
-		if (imageBytes.length > 0) {
+		if (imageBytes != null && imageBytes.length > 0) {
 			File f = new File(pathToStoreImage + UUID.randomUUID().toString() + "-" + tagKey + "@" + tagValue + ".jpg");
 			try {
 				Files.write(f.toPath(), imageBytes);
 			} catch (IOException ex) {
 				log.error("Could not save image bytes to local file", ex);
+				return "";
 			}
-			// The path is returned even when the write failed, so it may not exist on disk. An
-			// empty string means no image was found.
+			// An empty string means no image was found or it could not be written.
 			return f.getAbsolutePath();
 		} else {
 			log.warn("Image does not exist on image-service-api");
@@ -554,6 +558,7 @@ public class ImageClient {
 				Files.write(f.toPath(), imageBytes);
 			} catch (IOException ex) {
 				log.error("Could not save image bytes to local file", ex);
+				return "";
 			}
 			return f.getAbsolutePath();
 		} else {
@@ -571,7 +576,7 @@ public class ImageClient {
 	 */
 	public String storeImageFromImageIdToPath(String pathToStoreImage, String imageId) {
 		byte[] imageBytes = getImageFromImageId(imageId);
-		if (imageBytes.length > 0) {
+		if (imageBytes != null && imageBytes.length > 0) {
 			// The name depends only on imageId, so repeated calls overwrite the same file.
 			// Files.write truncates any existing content.
 			File f = new File(pathToStoreImage + imageId + ".jpg");
@@ -579,6 +584,7 @@ public class ImageClient {
 				Files.write(f.toPath(), imageBytes);
 			} catch (IOException ex) {
 				log.error("Could not save image bytes to local file", ex);
+				return "";
 			}
 			return f.getAbsolutePath();
 		} else {
@@ -606,6 +612,7 @@ public class ImageClient {
 				Files.write(f.toPath(), imageBytes);
 			} catch (IOException ex) {
 				log.error("Could not save image bytes to local file", ex);
+				return "";
 			}
 			return f.getAbsolutePath();
 		} else {

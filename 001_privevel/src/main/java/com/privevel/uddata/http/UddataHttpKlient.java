@@ -60,7 +60,7 @@ public class UddataHttpKlient {
 			Header[] temp = httpPost.getAllHeaders();
 			log.info("Headers:");
 			for (int i=0; i < temp.length; i++) {
-				log.info(temp[i].toString());
+				log.info(temp[i].getName().equalsIgnoreCase("Authorization") ? temp[i].getName() + ": ***" : temp[i].toString());
 			}
 			responseHandler.handleResponse(httpClient.execute(httpPost));
 		} catch (IOException e) {
@@ -80,7 +80,7 @@ public class UddataHttpKlient {
 			Header[] temp = httpPut.getAllHeaders();
 			log.info("Headers:");
 			for (int i=0; i < temp.length; i++) {
-				log.info(temp[i].toString());
+				log.info(temp[i].getName().equalsIgnoreCase("Authorization") ? temp[i].getName() + ": ***" : temp[i].toString());
 			}
 			responseHandler.handleResponse(httpClient.execute(httpPut));
 		} catch (IOException e) {

@@ -14,6 +14,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -100,6 +102,25 @@ class ImageClientTest {
 		assertTrue(byTag.endsWith("-" + ImageClient.UDDATA_IMAGE_TAG + "@" + TAG_VALUE + ".jpg"), byTag);
 		assertEquals(4, ImageIO.read(Paths.get(byTag).toFile()).getWidth());
 		assertEquals("", client.storeImageFromImageIdToPath(into, "missing"));
+	}
+
+	@Test
+	void storesNothingWhenTheServiceAnswersAnotherContentType() throws Exception {
+		HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		page.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "text/html");
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("<p".getBytes());
+			exchange.close();
+		});
+		page.start();
+		try {
+			ImageClient pageClient = new ImageClient("http://localhost:" + page.getAddress().getPort());
+			assertEquals("", pageClient.storeImageWithTagToPath(folder + "/", ImageClient.UDDATA_IMAGE_TAG, TAG_VALUE));
+			assertEquals("", pageClient.storeImageFromImageIdToPath(folder + "/", "1"));
+		} finally {
+			page.stop(0);
+		}
 	}
 
 	@Test

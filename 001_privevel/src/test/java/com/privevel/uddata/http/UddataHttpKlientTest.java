@@ -1,12 +1,15 @@
 package com.privevel.uddata.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privevel.stubs.StubServer;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -55,5 +58,25 @@ class UddataHttpKlientTest {
 		assertTrue(statuses.isEmpty());
 		assertEquals(1, errors.size());
 		assertTrue(errors.get(0) instanceof ConnectException, errors.toString());
+	}
+
+	@Test
+	void postAndPutLogTheirHeadersButNotTheBearerToken() throws Exception {
+		HttpServer server = new StubServer().start(0);
+		server.stop(0);
+		String url = "http://localhost:" + server.getAddress().getPort() + "/images";
+		Header[] headers = {new BasicHeader("Authorization", "Bearer secret-token")};
+		IRequestHandler picture = () -> new ByteArrayEntity(new byte[] {1});
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			UddataHttpKlient.callServicePOST(url, headers, picture, responseHandler, errorHandler);
+			UddataHttpKlient.callServicePUT(url, headers, picture, responseHandler, errorHandler);
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(log.toString().contains("Authorization"), log.toString());
+		assertFalse(log.toString().contains("secret-token"), log.toString());
 	}
 }

@@ -5,6 +5,8 @@ import com.privevel.educloud.EduCloudAuthenticator;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
@@ -107,11 +109,13 @@ public class ImageUploader {
     switch (type) {
     case cpr:
       put = new HttpPut(
-          actualUrl + "/billeder?cpr=" + getIdentifierFromImage(image));
+          actualUrl + "/billeder?cpr="
+              + URLEncoder.encode(getIdentifierFromImage(image), StandardCharsets.UTF_8));
       break;
     case unilogin:
       put = new HttpPut(
-          actualUrl + "/billeder?unilogin=" + getIdentifierFromImage(image));
+          actualUrl + "/billeder?unilogin="
+              + URLEncoder.encode(getIdentifierFromImage(image), StandardCharsets.UTF_8));
       break;
     default:
       // Any type other than cpr or unilogin ends the whole process.
