@@ -57,10 +57,10 @@ public class UddataHttpKlient {
 			httpPost.setEntity(requestHandler.buildRequest());
 			log.info(httpPost.toString());
 			// Logged before execution, so headers the client adds while sending do not appear.
-			Header[] temp = httpPost.getAllHeaders();
+			Header[] allHeaders = httpPost.getAllHeaders();
 			log.info("Headers:");
-			for (int i=0; i < temp.length; i++) {
-				log.info(temp[i].getName().equalsIgnoreCase("Authorization") ? temp[i].getName() + ": ***" : temp[i].toString());
+			for (int i=0; i < allHeaders.length; i++) {
+				log.info(allHeaders[i].getName().equalsIgnoreCase("Authorization") ? allHeaders[i].getName() + ": ***" : allHeaders[i].toString());
 			}
 			responseHandler.handleResponse(httpClient.execute(httpPost));
 		} catch (IOException e) {
@@ -77,10 +77,10 @@ public class UddataHttpKlient {
 			}
 			httpPut.setEntity(requestHandler.buildRequest());
 			log.info(httpPut.toString());
-			Header[] temp = httpPut.getAllHeaders();
+			Header[] allHeaders = httpPut.getAllHeaders();
 			log.info("Headers:");
-			for (int i=0; i < temp.length; i++) {
-				log.info(temp[i].getName().equalsIgnoreCase("Authorization") ? temp[i].getName() + ": ***" : temp[i].toString());
+			for (int i=0; i < allHeaders.length; i++) {
+				log.info(allHeaders[i].getName().equalsIgnoreCase("Authorization") ? allHeaders[i].getName() + ": ***" : allHeaders[i].toString());
 			}
 			responseHandler.handleResponse(httpClient.execute(httpPut));
 		} catch (IOException e) {
