@@ -62,15 +62,13 @@ public class ImageUploader {
     File directory = new File(path);
     // filter that only returns .jpg files
     if (directory.isDirectory()) {
-      File[] jpgFiles = directory.listFiles(new FilenameFilter() {
+      return directory.listFiles(new FilenameFilter() {
         public boolean accept(File dir, String name) {
           // The match is case-sensitive, so ".JPG" files are skipped. A file named just ".jpg" is
           // also skipped because it would give an empty identifier.
           return name.endsWith(".jpg") && !name.equals(".jpg");
         }
       });
-
-      return jpgFiles;
     } else {
       throw new RuntimeException(path + " is not a directory");
     }
